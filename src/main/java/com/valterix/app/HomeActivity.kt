@@ -10,7 +10,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import android.widget.Toast
-import androidx.activity.EdgeToEdge
+import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import java.io.IOException
@@ -58,7 +58,7 @@ class HomeActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        EdgeToEdge.enable(this)
+        enableEdgeToEdge()
         setContentView(R.layout.activity_home)
 
         tvWelcome = findViewById(R.id.tvWelcome)
@@ -124,7 +124,7 @@ class HomeActivity : AppCompatActivity() {
 
     private fun checkAppUpdate() {
         val request = Request.Builder()
-            .url("https://service.example/api/app-version")
+            .url(ApiConfig.APP_VERSION_URL)
             .addHeader("Accept", "application/json")
             .get()
             .build()
@@ -329,7 +329,7 @@ class HomeActivity : AppCompatActivity() {
         }
 
         val request = Request.Builder()
-            .url("https://service.example/api/subscription/status")
+            .url("${ApiConfig.BASE_URL}/subscription/status")
             .addHeader("Accept", "application/json")
             .addHeader("Authorization", "Bearer $token")
             .get()

@@ -128,7 +128,7 @@ class PlansActivity : AppCompatActivity() {
         }
 
         val request = Request.Builder()
-            .url("https://api.example/api/subscription/free-trial-status")
+            .url("${ApiConfig.BASE_URL}/subscription/free-trial-status")
             .addHeader("Accept", "application/json")
             .addHeader("Authorization", "Bearer $token")
             .get()
@@ -183,7 +183,7 @@ class PlansActivity : AppCompatActivity() {
 
     private fun loadPlans() {
         val request = Request.Builder()
-            .url("https://api.example/api/plans")
+            .url("${ApiConfig.BASE_URL}/plans")
             .addHeader("Accept", "application/json")
             .get()
             .build()
@@ -414,7 +414,7 @@ class PlansActivity : AppCompatActivity() {
         val requestBody = ByteArray(0).toRequestBody(null)
 
         val request = Request.Builder()
-            .url("https://api.example/api/subscription/free-trial")
+            .url("${ApiConfig.BASE_URL}/subscription/free-trial")
             .addHeader("Accept", "application/json")
             .addHeader("Authorization", "Bearer $token")
             .post(requestBody)

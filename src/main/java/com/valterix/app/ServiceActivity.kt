@@ -1,9 +1,11 @@
 package com.valterix.app
 
 import android.Manifest
+import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -57,6 +59,16 @@ class ServiceActivity : AppCompatActivity() {
                 ).show()
             }
         }
+
+    /**
+     * The foreground service broadcasts its stop when the plan ends; while shown, the screen
+     * follows it to the stopped state.
+     */
+    private val subscriptionExpiredReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            updateServiceUi()
+        }
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -163,7 +175,7 @@ class ServiceActivity : AppCompatActivity() {
             var connection: HttpURLConnection? = null
 
             try {
-                val url = URL("https://api.example/api/subscription/status")
+                val url = URL("${ApiConfig.BASE_URL}/subscription/status")
 
                 connection = url.openConnection() as HttpURLConnection
                 connection.requestMethod = "GET"
@@ -519,7 +531,18 @@ class ServiceActivity : AppCompatActivity() {
      */
     override fun onResume() {
         super.onResume()
+        ContextCompat.registerReceiver(
+            this,
+            subscriptionExpiredReceiver,
+            IntentFilter(ValteRixForegroundService.ACTION_SUBSCRIPTION_EXPIRED),
+            ContextCompat.RECEIVER_NOT_EXPORTED
+        )
         updateServiceUi()
         updateAccessibilityUi()
+    }
+
+    override fun onPause() {
+        unregisterReceiver(subscriptionExpiredReceiver)
+        super.onPause()
     }
 }

@@ -120,7 +120,7 @@ class ValteRixForegroundService : Service() {
                 }
 
                 val url = URL(
-                    "https://subscriptions.example/api/subscription/status"
+                    "${ApiConfig.BASE_URL}/subscription/status"
                 )
 
                 connection =
