@@ -30,6 +30,7 @@ import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.HexFormat;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -107,6 +108,13 @@ public final class ApiStub {
         return codes.get(phone);
     }
 
+    /** A session as verify-otp makes it, for tests that begin behind the login. */
+    public synchronized String signIn(String phone) {
+        String token = newToken();
+        tokens.put(token, phone);
+        return token;
+    }
+
     private synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring("/api".length());
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
@@ -152,10 +160,7 @@ public final class ApiStub {
             return;
         }
         codes.remove(phone);
-        byte[] bytes = new byte[24];
-        RANDOM.nextBytes(bytes);
-        String token = java.util.HexFormat.of().formatHex(bytes);
-        tokens.put(token, phone);
+        String token = signIn(phone);
         reply(exchange, 200, "{\"success\":true,\"token\":" + quote(token) + ",\"user\":{\"name\":"
                 + quote("User " + phone.substring(6)) + ",\"phone\":" + quote(phone) + "}}");
     }
@@ -180,6 +185,12 @@ public final class ApiStub {
             grantPlan(phone, "Free Trial", Instant.now().plus(Duration.ofHours(24)).truncatedTo(ChronoUnit.SECONDS));
             reply(exchange, 200, "{\"success\":true,\"message\":\"Free Trial activated.\"}");
         }
+    }
+
+    private static String newToken() {
+        byte[] bytes = new byte[24];
+        RANDOM.nextBytes(bytes);
+        return HexFormat.of().formatHex(bytes);
     }
 
     /** A string field of the flat JSON objects that the app posts. */
