@@ -4,15 +4,13 @@ import android.content.Intent
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import com.valterix.stub.ApiStub
 import java.time.Instant
 import okhttp3.OkHttpClient
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,21 +25,10 @@ import org.robolectric.util.ReflectionHelpers
 class HomeTest {
 
     private val phone = "9876543210"
-    private var stub: ApiStub? = null
 
-    @Before
-    fun signIn() {
-        stub = ApiStub.start()
-        prefs().edit()
-            .putString("auth_token", stub!!.signIn(phone))
-            .putString("user_name", "User 3210")
-            .apply()
-    }
-
-    @After
-    fun stopStub() {
-        stub?.stop()
-    }
+    @get:Rule
+    val api = SignedInStub(phone)
+    private val stub get() = api.stub
 
     private fun open(): HomeActivity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
 
@@ -68,7 +55,7 @@ class HomeTest {
 
     @Test
     fun activePlanShowsItsEndAndGoAndPlansNavigate() {
-        stub!!.grantPlan(phone, "Monthly", Instant.parse("2030-01-15T10:30:00Z"))
+        stub.grantPlan(phone, "Monthly", Instant.parse("2030-01-15T10:30:00Z"))
         val home = open()
         awaitUi { home.text(R.id.tvStatus) == "Monthly • Active" }
 
@@ -89,7 +76,7 @@ class HomeTest {
         awaitUi { expired.text(R.id.tvStatus) == "Session expired" }
         assertEquals("Login session expired. Please login again.", ShadowToast.getTextOfLatestToast())
 
-        stub!!.stop()
+        stub.stop()
         val offline = open()
         awaitUi { offline.text(R.id.tvStatus) == "Unable to check plan" }
         assertFalse(offline.findViewById<Button>(R.id.btnGo).isEnabled)
@@ -100,8 +87,8 @@ class HomeTest {
 
     @Test
     fun newerVersionBlocksHomeUntilUpdated() {
-        stub!!.grantPlan(phone, "Monthly", Instant.parse("2030-01-15T10:30:00Z"))
-        stub!!.setAppVersion("1.1", "1.0", "https://updates.service.example/valterix.apk")
+        stub.grantPlan(phone, "Monthly", Instant.parse("2030-01-15T10:30:00Z"))
+        stub.setAppVersion("1.1", "1.0", "https://updates.service.example/valterix.apk")
         val home = open()
         awaitRequests(home)
 
@@ -129,12 +116,12 @@ class HomeTest {
         shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).versionName = "1.2"
 
         // Missing parts count as 0, so 1.2.0 is the app's own version: no dialog.
-        stub!!.setAppVersion("1.2.0", "", "")
+        stub.setAppVersion("1.2.0", "", "")
         awaitRequests(open())
         assertNull(updateDialog())
 
         // Parts compare as numbers: 1.2 is older than 1.10. A blank link is said so.
-        stub!!.setAppVersion("1.10", "", "")
+        stub.setAppVersion("1.10", "", "")
         awaitRequests(open())
         updateDialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         awaitUi { true }
@@ -142,7 +129,7 @@ class HomeTest {
 
         // A newer minimum version alone also asks for the update.
         ShadowDialog.reset()
-        stub!!.setAppVersion("1.2", "1.3", "")
+        stub.setAppVersion("1.2", "1.3", "")
         awaitRequests(open())
         assertTrue(updateDialog()!!.isShowing)
     }

@@ -115,8 +115,7 @@ class LoginTest {
 
     @Test
     fun storedSessionOpensHomeWhileTheServerKnowsTheToken() {
-        stub = ApiStub.start()
-        prefs().edit().putString("auth_token", stub!!.signIn(phone)).apply()
+        stub = startSignedIn(phone)
 
         val login = launch()
         var next: Intent? = null

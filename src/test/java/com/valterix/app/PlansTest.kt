@@ -7,12 +7,10 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.valterix.stub.ApiStub
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,22 +22,10 @@ import org.robolectric.shadows.ShadowToast
 class PlansTest {
 
     private val phone = "9876543210"
-    private var stub: ApiStub? = null
 
-    @Before
-    fun signIn() {
-        stub = ApiStub.start()
-        prefs().edit()
-            .putString("auth_token", stub!!.signIn(phone))
-            .putString("user_name", "User 3210")
-            .putString("user_phone", phone)
-            .apply()
-    }
-
-    @After
-    fun stopStub() {
-        stub?.stop()
-    }
+    @get:Rule
+    val api = SignedInStub(phone)
+    private val stub get() = api.stub
 
     private fun open(): PlansActivity = Robolectric.buildActivity(PlansActivity::class.java).setup().get()
 
@@ -80,7 +66,7 @@ class PlansTest {
 
     @Test
     fun plansWithoutServerSayTheyCannotLoad() {
-        stub!!.stop()
+        stub.stop()
         open()
         awaitUi { ShadowToast.getTextOfLatestToast() == "Unable to load plans. Check your internet connection." }
     }
@@ -99,7 +85,7 @@ class PlansTest {
 
     @Test
     fun allowedFreeTrialActivatesAndHomeShowsIt() {
-        stub!!.allowFreeTrial(phone)
+        stub.allowFreeTrial(phone)
         val plans = open()
         awaitUi { plans.cards().childCount == 3 }
 

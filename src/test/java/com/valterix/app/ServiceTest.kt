@@ -2,7 +2,6 @@ package com.valterix.app
 
 import android.Manifest
 import android.app.Notification
-import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.PowerManager
@@ -10,14 +9,12 @@ import android.provider.Settings
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatButton
-import com.valterix.stub.ApiStub
 import java.time.Instant
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -34,18 +31,10 @@ class ServiceTest {
     private val phone = "9876543210"
     private val planEnd = Instant.parse("2030-01-15T10:30:00Z")
     private val app = RuntimeEnvironment.getApplication()
-    private var stub: ApiStub? = null
 
-    @Before
-    fun signIn() {
-        stub = ApiStub.start()
-        prefs().edit().putString("auth_token", stub!!.signIn(phone)).apply()
-    }
-
-    @After
-    fun stopStub() {
-        stub?.stop()
-    }
+    @get:Rule
+    val api = SignedInStub(phone)
+    private val stub get() = api.stub
 
     private fun screen(): ActivityController<ServiceActivity> =
         Robolectric.buildActivity(ServiceActivity::class.java).setup()
@@ -63,7 +52,7 @@ class ServiceTest {
 
     @Test
     fun startAsksEachPermissionThenRunsTheServiceWithTheFare() {
-        stub!!.grantPlan(phone, "Monthly", planEnd)
+        stub.grantPlan(phone, "Monthly", planEnd)
         val service = screen().get()
 
         service.start("150")
@@ -127,7 +116,7 @@ class ServiceTest {
         service.start("150")
         awaitUi { ShadowToast.getTextOfLatestToast() == "Session expired. Please login again." }
 
-        stub!!.stop()
+        stub.stop()
         service.start("150")
         awaitUi { ShadowToast.getTextOfLatestToast() == "Subscription check failed. Please try again." }
         assertNull(shadowOf(app).peekNextStartedService())
@@ -136,7 +125,7 @@ class ServiceTest {
 
     @Test
     fun foregroundServiceShowsItsNotificationAndSavesThePlanEnd() {
-        stub!!.grantPlan(phone, "Monthly", planEnd)
+        stub.grantPlan(phone, "Monthly", planEnd)
         val service = Robolectric.buildService(ValteRixForegroundService::class.java, startIntent("150"))
             .create().startCommand(0, 1).get()
 
@@ -149,7 +138,7 @@ class ServiceTest {
 
     @Test
     fun foregroundServiceStopsOfflineOnceTheSavedEndHasPassed() {
-        stub!!.stop()
+        stub.stop()
         prefs().edit()
             .putBoolean("service_running", true)
             .putLong("subscription_expiry_millis", System.currentTimeMillis() - 1000)
@@ -182,7 +171,7 @@ class ServiceTest {
 
     @Test
     fun stopEndsTheServiceAndShowsTheStoppedState() {
-        stub!!.grantPlan(phone, "Monthly", planEnd)
+        stub.grantPlan(phone, "Monthly", planEnd)
         prefs().edit().putBoolean("service_running", true).apply()
         val running = Robolectric.buildService(ValteRixForegroundService::class.java, startIntent("150"))
             .create().startCommand(0, 1)
