@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Turns the AARs that Maven unpacked into what an Android build would make of them: their classes
+# Turns the AARs that Maven copied into target/ into what an Android build would make of them: their classes
 # go on the class paths (target/classes, target/test-classes), their res is merged with the app's
 # by Debian's aapt into target/valterix.ap_, which Robolectric reads, and R is made and compiled
 # for the app and for every library package.

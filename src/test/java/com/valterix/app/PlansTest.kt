@@ -31,16 +31,16 @@ class PlansTest {
 
     private fun PlansActivity.cards() = findViewById<LinearLayout>(R.id.plansContainer)
 
-    /** The texts of one plan card: name, price, description and the button's word. */
+    /** The views of one plan card: name, price, description and the Subscribe button. */
+    private fun PlansActivity.cardViews(index: Int): ViewGroup =
+        (cards().getChildAt(index) as ViewGroup).getChildAt(0) as ViewGroup
+
     private fun PlansActivity.card(index: Int): List<String> {
-        val content = (cards().getChildAt(index) as ViewGroup).getChildAt(0) as ViewGroup
+        val content = cardViews(index)
         return (0 until content.childCount).map { (content.getChildAt(it) as TextView).text.toString() }
     }
 
-    private fun PlansActivity.subscribe(index: Int): Button {
-        val content = (cards().getChildAt(index) as ViewGroup).getChildAt(0) as ViewGroup
-        return content.getChildAt(3) as Button
-    }
+    private fun PlansActivity.subscribe(index: Int): Button = cardViews(index).getChildAt(3) as Button
 
     private fun sharedText(activity: PlansActivity): String {
         val intent = shadowOf(activity).nextStartedActivity
