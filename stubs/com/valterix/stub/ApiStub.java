@@ -52,6 +52,7 @@ public final class ApiStub {
     private final Map<String, String[]> plans = new HashMap<>();
     private final Set<String> trialAllowed = new HashSet<>();
     private final Set<String> trialUsed = new HashSet<>();
+    private boolean emptyErrors;
 
     private ApiStub(HttpsServer server) throws IOException {
         this.server = server;
@@ -102,6 +103,11 @@ public final class ApiStub {
         settings.setProperty("latest_version", latest);
         settings.setProperty("min_version", min);
         settings.setProperty("update_url", updateUrl);
+    }
+
+    /** From now on every refusal comes with no body (Content-Length 0), as some gateways send it. */
+    public synchronized void sendEmptyErrors() {
+        emptyErrors = true;
     }
 
     public synchronized String codeSentTo(String phone) {
@@ -203,10 +209,10 @@ public final class ApiStub {
         return "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 
-    private static void reply(HttpExchange exchange, int status, String json) throws IOException {
-        byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
+    private void reply(HttpExchange exchange, int status, String json) throws IOException {
+        byte[] bytes = emptyErrors && status >= 400 ? new byte[0] : json.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
+        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }

@@ -67,13 +67,14 @@ class MainActivity : AppCompatActivity() {
                 val statusCode = connection.responseCode
 
                 // A non-2xx response's body is exposed only through errorStream, because
-                // inputStream throws for those codes.
+                // inputStream throws for those codes. errorStream is null when there is no body,
+                // which reads as an empty string.
                 val reader = BufferedReader(
                     InputStreamReader(
                         if (statusCode in 200..299) {
                             connection.inputStream
                         } else {
-                            connection.errorStream
+                            connection.errorStream ?: "".byteInputStream()
                         }
                     )
                 )
@@ -201,7 +202,7 @@ class MainActivity : AppCompatActivity() {
                         if (statusCode in 200..299) {
                             connection.inputStream
                         } else {
-                            connection.errorStream
+                            connection.errorStream ?: "".byteInputStream()
                         }
                     )
                 )

@@ -79,7 +79,7 @@ class OtpActivity : AppCompatActivity() {
                         if (statusCode in 200..299) {
                             connection.inputStream
                         } else {
-                            connection.errorStream
+                            connection.errorStream ?: "".byteInputStream()
                         }
                     )
                 )

@@ -127,6 +127,15 @@ class LoginTest {
     @Test
     fun unknownStoredTokenIsClearedAndLoginShows() {
         stub = ApiStub.start()
+        assertStoredTokenExpires()
+
+        // A 401 with no body at all ends the session the same way.
+        stub!!.sendEmptyErrors()
+        assertStoredTokenExpires()
+    }
+
+    private fun assertStoredTokenExpires() {
+        ShadowToast.reset()
         prefs().edit()
             .putString("auth_token", "not-issued")
             .putString("user_name", "User 3210")
