@@ -396,7 +396,7 @@ class ServiceActivity : AppCompatActivity() {
         serviceIntent.putExtra("minimum_fare", savedFare)
         // The service tells start from stop by this action string. The fare goes along as the raw
         // trimmed text, not a parsed number.
-        serviceIntent.action = "com.valterix.app.action.START"
+        serviceIntent.action = ValteRixForegroundService.ACTION_START
 
         ContextCompat.startForegroundService(
             this,
@@ -421,7 +421,7 @@ class ServiceActivity : AppCompatActivity() {
 
     private fun stopValteRixService() {
         val serviceIntent = Intent(this, ValteRixForegroundService::class.java)
-        serviceIntent.action = "com.valterix.app.action.STOP"
+        serviceIntent.action = ValteRixForegroundService.ACTION_STOP
 
         // Stop is sent as an action to the service rather than via stopService. The flag and UI
         // are set to stopped regardless of what the service does.
