@@ -153,7 +153,6 @@ class HomeActivity : AppCompatActivity() {
 
                     val latestVersion = json.optString("latest_version", "")
                     val minVersion = json.optString("min_version", "")
-                    json.optBoolean("force_update", false)
                     val updateMessage = json.optString(
                         "update_message",
                         "A new version of ValteRix is available. Please update to continue."
